@@ -186,26 +186,38 @@ public class FuturePhotoMain extends Activity {
     
     /**
      * Creates the cache folder if it is absent (mkdir makes only the last level), reads the whole
-     * image into memory, then writes it to filePath. Exceptions are printed and swallowed, so the
-     * caller gets no failure signal.
+     * image into memory, then writes it to filePath. Exceptions are printed and give false, after
+     * the stream is closed and any partial file is deleted, so it is not later taken as cached.
      */
-    public void DownloadPic(String name, String picFullPath, String dirPath, String hz)
+    public boolean DownloadPic(String name, String picFullPath, String dirPath, String hz)
     {
 		File fdir = new File(dirPath);
 		if(!fdir.exists())  
 		{ 
 			fdir.mkdir();
 		}
+		FileOutputStream outStream = null;
 		try 
 		{
 			byte[] data = readImage(picFullPath);
-			FileOutputStream outStream = new FileOutputStream(new File(filePath));
+			outStream = new FileOutputStream(new File(filePath));
 			outStream.write(data);
 			outStream.close();
+			return true;
 		} 
 		catch(Exception e) 
 		{
 			e.printStackTrace();
+			try
+			{
+				if(outStream != null)
+					outStream.close();
+			}
+			catch(IOException ignored)
+			{
+			}
+			new File(filePath).delete();
+			return false;
 		}
 	}
     
@@ -225,18 +237,24 @@ public class FuturePhotoMain extends Activity {
     
     /**
      * Copies in 1024-byte chunks until read returns -1, so the array holds the entire body. It
-     * closes the input stream as well.
+     * closes the input stream as well, also when a read fails.
      */
     public static byte[] readStream(InputStream inStream) throws Exception
     {
     	ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len = 0;
-		while((len=inStream.read(buffer))!=-1){
-			outSteam.write(buffer, 0, len);
+		try
+		{
+			while((len=inStream.read(buffer))!=-1){
+				outSteam.write(buffer, 0, len);
+			}
+		}
+		finally
+		{
+			inStream.close();
 		}
 		outSteam.close();
-		inStream.close();
 		return outSteam.toByteArray();
 	}
     
@@ -310,6 +328,7 @@ public class FuturePhotoMain extends Activity {
 	}
     
     // Returns "yes" when freshly downloaded, "no" when already cached, "error" when no picture number came back
+    // or the picture could not be fetched or saved
     class DownloadPicTask extends AsyncTask<String, Integer, String>
     {
 		@Override
@@ -333,8 +352,7 @@ public class FuturePhotoMain extends Activity {
 				boolean isDownloaded = file.exists();
 				if(!isDownloaded)
 				{
-					DownloadPic(name, "http://app.photo-service.example/ximages/"+picNum+hz, dirPath, hz);
-					doing = "yes";	
+					doing = DownloadPic(name, "http://app.photo-service.example/ximages/"+picNum+hz, dirPath, hz) ? "yes" : "error";
 				}
 				else
 				{

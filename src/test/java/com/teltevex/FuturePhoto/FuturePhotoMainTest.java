@@ -91,10 +91,16 @@ public class FuturePhotoMainTest {
 
 		PhotoService.whileDown(() -> download(main, "Bob"));
 		assertEquals(main.getString(R.string.downloadError), ShadowToast.getTextOfLatestToast());
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "future").exists());
+		File future = new File(Environment.getExternalStorageDirectory(), "future");
+		assertFalse(future.exists());
 		assertTrue(main.findViewById(R.id.shareButton).isEnabled());
 		assertTrue(main.findViewById(R.id.commentButton).isEnabled());
 		assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
+
+		// A file stands where the cache folder should be, so the picture cannot be written.
+		assertTrue(future.createNewFile());
+		download(main, "Carol");
+		assertEquals(main.getString(R.string.downloadError), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
