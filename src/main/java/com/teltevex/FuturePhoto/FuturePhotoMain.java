@@ -352,7 +352,10 @@ public class FuturePhotoMain extends Activity {
 				boolean isDownloaded = file.exists();
 				if(!isDownloaded)
 				{
-					doing = DownloadPic(name, "http://app.photo-service.example/ximages/"+picNum+hz, dirPath, hz) ? "yes" : "error";
+					if(DownloadPic(name, "http://app.photo-service.example/ximages/"+picNum+hz, dirPath, hz))
+						doing = "yes";
+					else
+						doing = "error";
 				}
 				else
 				{
