@@ -99,8 +99,7 @@ public class Comment extends Activity {
 			// Name and comment are URL-encoded because they are free user text, and the whole
 			// submission travels as query parameters of a plain GET request.
 			String GetCommentURL = "http://app.photo-service.example/androidComment.php?name="+URLEncoder.encode(name)+"&comment="+URLEncoder.encode(content)+"&url="+picNum;
-			String msg = PostComment(GetCommentURL);
-			return msg;
+			return PostComment(GetCommentURL);
 		}
 		@Override
 		protected void onPostExecute(String result)
@@ -109,12 +108,12 @@ public class Comment extends Activity {
 			// The reply body is compared as text. "yes" finishes the screen and "no" means the
 			// server refused. Anything else, including the empty string PostComment returns after
 			// a network failure, gets the generic failure toast.
-			if(result.equals(new String("yes")))
+			if(result.equals("yes"))
 			{
 				Toast.makeText(Comment.this, R.string.commentSuccess, Toast.LENGTH_LONG).show();
 				Comment.this.finish();
 			}
-			else if(result.equals(new String("no")))
+			else if(result.equals("no"))
 			{
 				Toast.makeText(Comment.this, R.string.commentFail, Toast.LENGTH_LONG).show();
 				commentButtonPost.setEnabled(true);
@@ -136,7 +135,6 @@ public class Comment extends Activity {
 	{
 		StringBuffer sb = new StringBuffer();
 		BufferedReader br = null;
-		String json = "";
 		try
 		{
 			url = new URL(urlStr);
@@ -163,7 +161,6 @@ public class Comment extends Activity {
 				e.printStackTrace();
 			}
 		}
-		json = sb.toString();
-		return json;
+		return sb.toString();
 	}
 }
