@@ -43,7 +43,7 @@ public class Share extends Activity {
 		
 		shareButtonCancel = (Button)this.findViewById(R.id.shareButtonCancel);
 		shareButtonCancel.setText(R.string.shareCancel);
-		shareButtonCancel.setOnClickListener(new shareButtonCancel());
+		shareButtonCancel.setOnClickListener(new shareButtonCancelListener());
 		
 		
 	}
@@ -83,7 +83,7 @@ public class Share extends Activity {
 			Share.this.finish();
 		}
 	}
-	class shareButtonCancel implements View.OnClickListener {
+	class shareButtonCancelListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			Share.this.finish();
