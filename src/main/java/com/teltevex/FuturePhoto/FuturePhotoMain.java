@@ -71,7 +71,7 @@ public class FuturePhotoMain extends Activity {
 	/**
 	 * Extension added to picNum both for the cached file name and for the remote image URL.
 	 */
-	private String hz = ".jpg";
+	private String extension = ".jpg";
 	/**
 	 * Target file of the current download. DownloadPic writes to this field, so doInBackground
 	 * must assign it before that call.
@@ -189,7 +189,7 @@ public class FuturePhotoMain extends Activity {
      * image into memory, then writes it to filePath. Exceptions are printed and give false, after
      * the stream is closed and any partial file is deleted, so it is not later taken as cached.
      */
-    public boolean DownloadPic(String name, String picFullPath, String dirPath, String hz)
+    public boolean DownloadPic(String name, String picFullPath, String dirPath, String extension)
     {
 		File fdir = new File(dirPath);
 		if(!fdir.exists())  
@@ -340,7 +340,7 @@ public class FuturePhotoMain extends Activity {
 			picNum = GetPicNum(urlStr);
 			if(picNum != null && !picNum.equals(""))
 			{	
-				filePath = dirPath + picNum + hz;
+				filePath = dirPath + picNum + extension;
 				File file = new File(filePath);
 				// A reply that would put the file outside the cache folder, such as one containing
 				// "..", ends the task with "error" before anything is fetched or written.
@@ -352,7 +352,7 @@ public class FuturePhotoMain extends Activity {
 				boolean isDownloaded = file.exists();
 				if(!isDownloaded)
 				{
-					if(DownloadPic(name, "http://app.photo-service.example/ximages/"+picNum+hz, dirPath, hz))
+					if(DownloadPic(name, "http://app.photo-service.example/ximages/"+picNum+extension, dirPath, extension))
 						doing = "yes";
 					else
 						doing = "error";
@@ -373,13 +373,12 @@ public class FuturePhotoMain extends Activity {
 		{
 			if(result=="yes")
 			{
-				// This path equals filePath because hz is ".jpg".
-				showPic(dirPath+picNum+".jpg");
+				showPic(dirPath+picNum+extension);
 				Toast.makeText(FuturePhotoMain.this, R.string.downloadSuccess, Toast.LENGTH_LONG).show();
 			}
 			else if(result=="no")
 			{
-				showPic(dirPath+picNum+".jpg");
+				showPic(dirPath+picNum+extension);
 				Toast.makeText(FuturePhotoMain.this, R.string.downloadAlreadyExist, Toast.LENGTH_LONG).show();
 			}
 			else if(result=="error")
