@@ -43,7 +43,7 @@ import java.net.URLEncoder;
 
 public class FuturePhotoMain extends Activity {
 	
-	private Button button = null;
+	private Button downloadButton = null;
 	private ImageView imgView = null;
 	private EditText editText = null;
 	private TextView textView1 = null;
@@ -83,9 +83,9 @@ public class FuturePhotoMain extends Activity {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.main);
 		
-	    button = (Button)this.findViewById(R.id.downloadButton);
-	    button.setText(R.string.buttonDownload);
-	    button.setOnClickListener(new downloadButtonListener());
+	    downloadButton = (Button)this.findViewById(R.id.downloadButton);
+	    downloadButton.setText(R.string.buttonDownload);
+	    downloadButton.setOnClickListener(new downloadButtonListener());
 	    
 	    imgView = (ImageView)this.findViewById(R.id.photoView);
 	    
@@ -178,10 +178,10 @@ public class FuturePhotoMain extends Activity {
 	 * Decodes on the UI thread. decodeFile returns null for a missing or undecodable file, which
 	 * leaves the view empty.
 	 */
-	public void showPic(String exec)
+	public void showPic(String picPath)
     {
-		Bitmap getPic = BitmapFactory.decodeFile(exec);
-    	imgView.setImageBitmap(getPic);
+		Bitmap pic = BitmapFactory.decodeFile(picPath);
+    	imgView.setImageBitmap(pic);
     }
     
     /**
@@ -241,21 +241,21 @@ public class FuturePhotoMain extends Activity {
      */
     public static byte[] readStream(InputStream inStream) throws Exception
     {
-    	ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+    	ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len = 0;
 		try
 		{
 			while((len=inStream.read(buffer))!=-1){
-				outSteam.write(buffer, 0, len);
+				outStream.write(buffer, 0, len);
 			}
 		}
 		finally
 		{
 			inStream.close();
 		}
-		outSteam.close();
-		return outSteam.toByteArray();
+		outStream.close();
+		return outStream.toByteArray();
 	}
     
     /**
@@ -316,7 +316,7 @@ public class FuturePhotoMain extends Activity {
 		    	name = editText.getText().toString();
 		    	DownloadPicTask task = new DownloadPicTask();
 				task.execute();
-				button.setEnabled(false);
+				downloadButton.setEnabled(false);
 				imgView.setVisibility(View.GONE);
 				progressBar.setVisibility(View.VISIBLE);
 			    progressBar.setProgress(1);
@@ -387,7 +387,7 @@ public class FuturePhotoMain extends Activity {
 			}
 			// Every outcome restores the controls, so the screen is usable again after an error.
 			progressDialog.dismiss();
-			button.setEnabled(true);
+			downloadButton.setEnabled(true);
 			progressBar.setVisibility(View.GONE);
 			imgView.setVisibility(View.VISIBLE);
 			shareButton.setEnabled(true);
